@@ -120,18 +120,21 @@ public class MPScan {
         boolean barcode = request.getScanType() == ScanRequest.ScanType.BARCODE;
         Set<BarcodeFormat> formats = EnumSet.noneOf(BarcodeFormat.class);
         for (ScanRequest.RecognizeType type : request.getRecognizeType()) {
+            if ((type == ScanRequest.RecognizeType.BAR_CODE) != barcode) {
+                continue;
+            }
             switch (type) {
                 case BAR_CODE:
-                    if (barcode) formats.addAll(ONE_DIMENSIONAL);
+                    formats.addAll(ONE_DIMENSIONAL);
                     break;
                 case QR_CODE:
-                    if (!barcode) formats.add(BarcodeFormat.QR_CODE);
+                    formats.add(BarcodeFormat.QR_CODE);
                     break;
                 case DM_CODE:
-                    if (!barcode) formats.add(BarcodeFormat.DATA_MATRIX);
+                    formats.add(BarcodeFormat.DATA_MATRIX);
                     break;
                 case PDF417_Code:
-                    if (!barcode) formats.add(BarcodeFormat.PDF_417);
+                    formats.add(BarcodeFormat.PDF_417);
                     break;
             }
         }
