@@ -131,6 +131,10 @@ public class MpaasScanModule extends WXModule {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            JSONObject ret = new JSONObject();
+            ret.put("resp_code", 11);
+            ret.put("resp_message", e.toString());
+            jsCallback.invoke(ret);
         }
     }
 
