@@ -446,18 +446,18 @@ public class MpaasScanModule extends WXModule {
     /**
      * 获取 metadata 中的字段
      *
-     * @param context    上下文
-     * @param key        key
-     * @param defaultKey 默认值
+     * @param context      上下文
+     * @param key          key
+     * @param defaultValue 默认值
      * @return String
      */
-    private String getMetaData(Context context, String key, String defaultKey) {
+    private String getMetaData(Context context, String key, String defaultValue) {
         // Throws NullPointerException when the app info or its metaData bundle is null, and
         // callers rely on their own catch. A manifest value parsed as a number or boolean is not a
         // String, so getString gives null and the default is used.
         String value = getMetaDataAppInfo(context).metaData.getString(key);
         if (TextUtils.isEmpty(value)) {
-            value = defaultKey;
+            value = defaultValue;
         }
         return value;
     }
