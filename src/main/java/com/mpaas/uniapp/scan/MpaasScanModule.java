@@ -262,9 +262,9 @@ public class MpaasScanModule extends WXModule {
             // after the install check has found the class. A failure here is only logged and the
             // remaining checks still run.
             Class<?> mpScanClazz = Class.forName("com.alipay.android.phone.scancode.export.adapter.MPScan");
-            Method mpScanMethod = mpScanClazz.getMethod("init", new Class[]{Context.class});
+            Method mpScanMethod = mpScanClazz.getMethod("init", Context.class);
             mpScanMethod.setAccessible(true);
-            mpScanMethod.invoke(null, new Object[]{activity});
+            mpScanMethod.invoke(null, activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
